@@ -1,0 +1,41 @@
+package com.rennemex.jfpalpay_v2_ui.core;
+
+import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
+import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
+import com.rennemex.jfpalpay_v2_ui.request.parser.ResultFiller;
+import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
+
+/**
+ * 订单认证完成回调接口 
+ */
+class AuthCompleteCallback extends ResponseCallback {
+
+	final PayBase payBase;
+
+	final PayCallStateListener callback;
+
+	AuthCompleteCallback(PayBase payBase, PayCallStateListener callback) {
+		this.payBase = payBase;
+		this.callback = callback;
+	}
+
+	@Override
+	protected void onSuccess(ResponseBuilder result) {
+		callback.workCall(result);
+	}
+
+	/**
+	 * The failure path marks authentication complete and reports ID_ORDER_AUTH_SUCCESS. If info2
+	 * is null, the listener receives no callback at all.
+	 */
+	@Override
+	protected void onFailure(ResponseBuilder result) {
+		if (this.payBase.info2 != null) {
+			// The flag is set before filling, so it holds even if the filled message is empty.
+			this.payBase.info2.setAuthComplete(true);
+			new ResultFiller().fill(result, this.payBase.info2);
+			callback.onStateCall(PayCallStateListener.ID_ORDER_AUTH_SUCCESS,
+					this.payBase.info2.getOrderAuthMessage());
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.talronex.ocr;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers the IDCardOCR module with React Native. This package supplies no view managers.
+ */
+public class IDCardOCRPackage implements ReactPackage {
+
+    List<NativeModule> modules = new ArrayList<>();
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+
+        // The new module is appended to the field list, and that same list is returned.
+        modules.add(new IDCardOCR(reactContext));
+        return modules;
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
