@@ -119,6 +119,8 @@ public class NFCPay extends ReactContextBaseJavaModule {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void setNFC() {
         Intent setnfc = new Intent(Settings.ACTION_NFC_SETTINGS);
+        // Started from the application context, so the settings screen needs a task of its own.
+        setnfc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.getReactApplicationContext().startActivity(setnfc);
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for React Native's ReactApplicationContext (the host): a ReactContext on the application.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}
