@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * React Native's part for the module tests: a ReactApplicationContext over a resumed activity,
@@ -46,6 +47,14 @@ public abstract class ReactHostTest {
             }
         }
         throw new AssertionError("no " + eventName + " event " + name);
+    }
+
+    /** Lets the main thread and the modules' threads run until done, for five seconds at the most. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Lets the main thread and the modules' threads run for a while, then drops what they emitted. */

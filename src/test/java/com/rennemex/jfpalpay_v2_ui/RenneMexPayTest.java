@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 
 import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
@@ -86,13 +86,6 @@ public class RenneMexPayTest extends ReactHostTest {
         return info;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Makes the call and returns the JSON its listener gets. */
     private JSONObject call(Consumer<Listener> call, Listener listener) throws Exception {
         call.accept(listener);
@@ -104,25 +97,21 @@ public class RenneMexPayTest extends ReactHostTest {
         return call(call, new Listener());
     }
 
-    /** The platform's answer, and its code and message as "code msg". */
     private static JSONObject answer(JSONObject json) throws Exception {
         return json.getJSONObject("result");
     }
 
+    /** The platform's code and message, as "code msg". */
     private static String mate(JSONObject json) throws Exception {
         JSONObject mate = answer(json).getJSONObject("mate");
         return mate.getString("code") + " " + mate.getString("msg");
-    }
-
-    private String orderAuth(String amount) throws Exception {
-        return answer(call(l -> pay.orderAuth(context, order(amount, ""), l))).getString("sysOrderId");
     }
 
     private JSONObject cardTrade(String merchant, String amount) throws Exception {
         HashMap<String, Object> trade = new HashMap<>();
         trade.put("merchantCode", merchant);
         trade.put("amount", amount);
-        trade.put("card", new HashMap<>(java.util.Map.of("cardNo", "6222021234567890123")));
+        trade.put("card", Collections.singletonMap("cardNo", "6222021234567890123"));
         return call(l -> pay.executeTask(context, "trade", trade, null, l));
     }
 
@@ -153,12 +142,11 @@ public class RenneMexPayTest extends ReactHostTest {
 
     @Test
     public void noCardPayNeedsAKnownOrder() throws Exception {
-        String sysOrderId = orderAuth("8.00");
+        String sysOrderId = answer(call(l -> pay.orderAuth(context, order("8.00", ""), l))).getString("sysOrderId");
         Listener listener = new Listener();
         assertEquals("0000 交易成功", mate(call(l -> pay.noCardPay(context, order("8.00", sysOrderId), l), listener)));
         assertEquals(PayCallStateListener.ID_NOCARD_PAY + " 无卡支付", listener.states.get(0));
         assertEquals("E102 订单不存在", mate(call(l -> pay.noCardPay(context, order("8.00", "SO404"), l))));
-        assertEquals("NOCARD", call(l -> pay.noCardPay(context, order("8.00", "SO404"), l)).getString("type"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.react.bridge.Arguments;
@@ -75,10 +74,7 @@ public class NFCPayTest extends ReactHostTest {
         ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, started.intent).setup();
         screen.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "6222021234567890123D25122011234"))}));
-        for (long end = System.currentTimeMillis() + 5000; !screen.get().isFinishing() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> screen.get().isFinishing());
         ShadowActivity finished = shadowOf(screen.get());
         context.onActivityResult(activity, started.requestCode, finished.getResultCode(), finished.getResultIntent());
         return ShadowToast.getTextOfLatestToast();
@@ -101,20 +97,22 @@ public class NFCPayTest extends ReactHostTest {
         assertTrue(platform.trades().isEmpty());
     }
 
-    @Test
-    public void checkNfcTellsWhetherThePhoneHasNfc() throws Exception {
-        createModule(false);
+    private Object checkNfc() {
         List<Object> answers = new ArrayList<>();
         nfcPay.checkNFC(args -> answers.add(args[0]));
-        assertEquals(0, answers.get(0));
+        return answers.get(0);
     }
 
     @Test
-    public void setNfcOpensTheNfcSettingsAndDestroyReleasesTheSdk() throws Exception {
+    public void checkNfcIsZeroWithoutAnAdapter() throws Exception {
+        createModule(false);
+        assertEquals(0, checkNfc());
+    }
+
+    @Test
+    public void withAnAdapterCheckNfcIsOneSetNfcOpensItsSettingsAndDestroyReleasesIt() throws Exception {
         createModule(true);
-        List<Object> answers = new ArrayList<>();
-        nfcPay.checkNFC(args -> answers.add(args[0]));
-        assertEquals(1, answers.get(0));
+        assertEquals(1, checkNfc());
         nfcPay.setNFC();
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(1, RenneMexPay.getInstance().openNfc(activity));

@@ -34,7 +34,7 @@ public class TyPosReaderTest extends ReactHostTest {
         tyPos = (TyPos) new TYMposPackage().createNativeModules(context).get(0);
         DeviceApi.address = READER;
         DeviceApi.cardNumber = "6222021234567890123";
-        DeviceApi.expiryDate = "251231";
+        DeviceApi.expiryDate = "202512";
         DeviceApi.track2 = "6222021234567890123=25122011234";
         DeviceApi.icData = "9F2608ABCDEF0123456789";
         DeviceApi.cardSeqNum = "001";
@@ -96,7 +96,7 @@ public class TyPosReaderTest extends ReactHostTest {
         tyPos.startSwiper("100", "00", "0x00", "0x64", "0x07");
         JsonObject card = JsonParser.parseString(awaitEvent("deviceInfo", "卡片信息").getString("cardInfo")).getAsJsonObject();
         assertEquals("6222021234567890123", card.get("pan").getAsString());
-        assertEquals("1231", card.get("dateExpiration").getAsString());
+        assertEquals("2512", card.get("dateExpiration").getAsString());
         assertEquals("2", card.get("posEntryModeCode").getAsString());
         assertEquals("001", card.get("cardSequenceNumber").getAsString());
         assertTrue(card.get("ICSystemRelated").getAsString().startsWith("9F0206000000000100"));

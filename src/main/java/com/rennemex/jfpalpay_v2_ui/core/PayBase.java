@@ -18,6 +18,7 @@ import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.jfpalpay_v2_ui.request.UrlConfig;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -225,9 +226,14 @@ public class PayBase {
 				try (OutputStream out = connection.getOutputStream()) {
 					out.write(json.getBytes(StandardCharsets.UTF_8));
 				}
+				ByteArrayOutputStream answer = new ByteArrayOutputStream();
 				try (InputStream in = connection.getInputStream()) {
-					return new ResponseBuilder(ResultCodes.SUCCESS.getCode(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+					byte[] buffer = new byte[4096];
+					for (int read; (read = in.read(buffer)) != -1; ) {
+						answer.write(buffer, 0, read);
+					}
 				}
+				return new ResponseBuilder(ResultCodes.SUCCESS.getCode(), new String(answer.toByteArray(), StandardCharsets.UTF_8));
 			} catch (ConnectException e) {
 				if (attempt >= repeat) {
 					return new ResponseBuilder(ResultCodes.NETWORK_ERROR.getCode(), ResultCodes.NETWORK_ERROR.getMsg());
