@@ -188,7 +188,7 @@ public class ExampleHost {
                 break;
             }
             default:
-                call(modules.get(words[0]), words[1], words.length > 2 ? rest : "");
+                call(modules.get(words[0]), words[1], rest);
         }
     }
 

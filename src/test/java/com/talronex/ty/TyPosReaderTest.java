@@ -142,7 +142,7 @@ public class TyPosReaderTest extends ReactHostTest {
         awaitEvent("deviceInfo", "卡片信息");
         assertTrue(DeviceApi.transactionPending);
         tyPos.confirmTransaction();
-        Thread.sleep(200);
+        waitFor(() -> !DeviceApi.transactionPending);
         assertFalse(DeviceApi.transactionPending);
     }
 
