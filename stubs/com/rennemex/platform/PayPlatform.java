@@ -75,7 +75,7 @@ public class PayPlatform {
                 if (amount == null) {
                     return refuse("E101", "金额无效");
                 }
-                JsonObject created = record(merchant, amount, "SO" + (++serial));
+                JsonObject created = record("sysOrderId", "SO" + (++serial), merchant, amount);
                 if (method.equals("unionQRPay")) {
                     created.addProperty("qrcode", "QR" + created.get("sysOrderId").getAsString());
                 }
@@ -101,7 +101,7 @@ public class PayPlatform {
                 if (method.equals("trade") && (card == null || !card.has("cardNo"))) {
                     return refuse("E104", "没有卡片信息");
                 }
-                JsonObject trade = record(merchant, amount, order != null ? text(order, "sysOrderId") : "SO" + (++serial));
+                JsonObject trade = record("sysOrderId", order != null ? text(order, "sysOrderId") : "SO" + (++serial), merchant, amount);
                 trade.addProperty("payType", text(in, "payType"));
                 if (card != null) {
                     trade.addProperty("cardNo", text(card, "cardNo"));
@@ -131,7 +131,7 @@ public class PayPlatform {
                 if (balance(merchant).compareTo(amount) < 0) {
                     return refuse("E103", "余额不足");
                 }
-                JsonObject withdrawal = record(merchant, amount, "WD" + (++serial));
+                JsonObject withdrawal = record("withdrawalId", "WD" + (++serial), merchant, amount);
                 withdrawal.addProperty("settle", method.equals("withdrawalsTask") ? "T0" : "T1");
                 withdrawals.add(withdrawal);
                 JsonObject paid = withdrawal.deepCopy();
@@ -176,9 +176,9 @@ public class PayPlatform {
         return balance;
     }
 
-    private static JsonObject record(String merchant, BigDecimal amount, String id) {
+    private static JsonObject record(String idKey, String id, String merchant, BigDecimal amount) {
         JsonObject record = new JsonObject();
-        record.addProperty(id.startsWith("WD") ? "withdrawalId" : "sysOrderId", id);
+        record.addProperty(idKey, id);
         record.addProperty("merchantCode", merchant);
         record.addProperty("amount", amount.toPlainString());
         return record;
