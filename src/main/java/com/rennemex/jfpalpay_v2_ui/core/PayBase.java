@@ -235,12 +235,13 @@ public class PayBase {
 				}
 				return new ResponseBuilder(ResultCodes.SUCCESS.getCode(), new String(answer.toByteArray(), StandardCharsets.UTF_8));
 			} catch (ConnectException e) {
-				if (attempt >= repeat) {
-					return new ResponseBuilder(ResultCodes.NETWORK_ERROR.getCode(), ResultCodes.NETWORK_ERROR.getMsg());
+				if (attempt < repeat) {
+					continue;
 				}
 			} catch (IOException e) {
-				return new ResponseBuilder(ResultCodes.NETWORK_ERROR.getCode(), ResultCodes.NETWORK_ERROR.getMsg());
+				// The platform did not answer.
 			}
+			return new ResponseBuilder(ResultCodes.NETWORK_ERROR.getCode(), ResultCodes.NETWORK_ERROR.getMsg());
 		}
 	}
 }
