@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -71,7 +69,7 @@ import java.util.Map;
  * onCatalystInstanceDestroy on each module.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
+@Config(shadows = {HostGeocoder.class, HostIsoDep.class})
 public class ExampleHost {
 
     private Activity host;
@@ -172,8 +170,7 @@ public class ExampleHost {
                 shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(words[1].equals("on"));
                 break;
             case "tag":
-                running.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                        new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", words[1]))}));
+                running.newIntent(HostIsoDep.tagIntent(words[1]));
                 break;
             case "result": {
                 String[] answer = rest.split("\\s+", 2);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
 import com.rennemex.jfpalpay_v2_ui.request.ResponseCallback;
@@ -17,6 +15,7 @@ import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
 import com.rennemex.jfpalpay_v2_ui.util.ResponseJsonParser;
 import com.rennemex.platform.PayPlatform;
 import com.talronex.ReactHostTest;
+import com.talronex.example.HostIsoDep;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostIsoDep.class)
 public class RenneMexPayTest extends ReactHostTest {
 
     private final RenneMexPay pay = RenneMexPay.getInstance();
@@ -241,21 +242,16 @@ public class RenneMexPayTest extends ReactHostTest {
         Listener listener = new Listener();
         pay.trade(order("6.00", ""), listener);
         assertEquals(PayCallStateListener.ID_AWAIT_SWIPE_CARD + " 请将银行卡贴近手机", listener.states.get(0));
-        pay.onNewIntent(activity, false, tag("no card here"));
+        pay.onNewIntent(activity, false, HostIsoDep.tagIntent("nocard"));
         assertEquals(ResultCodes.CARD_READ_ERROR, listener.errors.get(0));
-        pay.onNewIntent(activity, false, tag("6222021234567890123D25122011234"));
+        pay.onNewIntent(activity, false, HostIsoDep.tagIntent("6222021234567890123D25122011234"));
         waitFor(() -> listener.result != null);
         assertEquals(PayCallStateListener.ID_NFC_READ_CARD_COMPLETE + " 读卡完成", listener.states.get(3));
         assertEquals("6222021234567890123", answer(new JSONObject(listener.result)).getString("cardNo"));
 
-        pay.onNewIntent(activity, false, tag("6222029876543210987D26010000000"));
+        pay.onNewIntent(activity, false, HostIsoDep.tagIntent("6222029876543210987D26010000000"));
         JSONObject second = call(l -> pay.trade(order("1.00", ""), l));
         assertEquals("6222029876543210987", answer(second).getString("cardNo"));
         assertFalse(platform.trades().isEmpty());
-    }
-
-    private static Intent tag(String text) {
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", text))});
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 
@@ -21,6 +18,7 @@ import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.RennemexEnvironment;
 import com.rennemex.platform.PayPlatform;
 import com.talronex.ReactHostTest;
+import com.talronex.example.HostIsoDep;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostIsoDep.class)
 public class NFCPayTest extends ReactHostTest {
 
     private PayPlatform platform;
@@ -72,8 +72,7 @@ public class NFCPayTest extends ReactHostTest {
         assertEquals(amount, payInfo.getAmount());
         assertEquals("", payInfo.getSysOrderId());
         ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, started.intent).setup();
-        screen.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "6222021234567890123D25122011234"))}));
+        screen.newIntent(HostIsoDep.tagIntent("6222021234567890123D25122011234"));
         waitFor(() -> screen.get().isFinishing());
         ShadowActivity finished = shadowOf(screen.get());
         context.onActivityResult(activity, started.requestCode, finished.getResultCode(), finished.getResultIntent());
