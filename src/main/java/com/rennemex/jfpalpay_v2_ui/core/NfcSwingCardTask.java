@@ -124,13 +124,10 @@ class NfcSwingCardTask {
 	private static byte[] pdolData(byte[] pdol) {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		for (int i = 0; pdol != null && i < pdol.length; ) {
-			int tag = pdol[i++] & 0xFF;
-			if ((tag & 0x1F) == 0x1F) {
-				do {
-					tag = (tag << 8) | (pdol[i] & 0xFF);
-				} while ((pdol[i++] & 0x80) != 0);
-			}
-			int length = pdol[i++] & 0xFF;
+			int tagEnd = tagEnd(pdol, i);
+			int tag = number(pdol, i, tagEnd);
+			int length = pdol[tagEnd] & 0xFF;
+			i = tagEnd + 1;
 			byte[] value = new byte[length];
 			if (tag == 0x9F66 && length == 4) {
 				value[0] = 0x36;
@@ -149,19 +146,14 @@ class NfcSwingCardTask {
 	private static byte[] find(byte[] data, int tag) {
 		for (int i = 0; i < data.length; ) {
 			boolean constructed = (data[i] & 0x20) != 0;
-			int current = data[i++] & 0xFF;
-			if ((current & 0x1F) == 0x1F) {
-				do {
-					current = (current << 8) | (data[i] & 0xFF);
-				} while ((data[i++] & 0x80) != 0);
-			}
-			int length = data[i++] & 0xFF;
+			int tagEnd = tagEnd(data, i);
+			int current = number(data, i, tagEnd);
+			int length = data[tagEnd] & 0xFF;
+			i = tagEnd + 1;
 			if (length > 0x80) {
 				int bytes = length & 0x7F;
-				length = 0;
-				while (bytes-- > 0) {
-					length = (length << 8) | (data[i++] & 0xFF);
-				}
+				length = number(data, i, i + bytes);
+				i += bytes;
 			}
 			byte[] value = Arrays.copyOfRange(data, i, i + length);
 			if (current == tag) {
@@ -174,6 +166,25 @@ class NfcSwingCardTask {
 			i += length;
 		}
 		return null;
+	}
+
+	/** 从data[start]起的标签之后的位置：首字节低5位全为1时，其后的字节延续到最高位为0的那个 */
+	private static int tagEnd(byte[] data, int start) {
+		int end = start + 1;
+		if ((data[start] & 0x1F) == 0x1F) {
+			while ((data[end++] & 0x80) != 0) {
+			}
+		}
+		return end;
+	}
+
+	/** data[from, to) 作为大端无符号整数 */
+	private static int number(byte[] data, int from, int to) {
+		int number = 0;
+		for (int i = from; i < to; i++) {
+			number = (number << 8) | (data[i] & 0xFF);
+		}
+		return number;
 	}
 
 	private static String hex(byte[] bytes) {
