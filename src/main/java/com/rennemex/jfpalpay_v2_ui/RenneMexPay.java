@@ -25,8 +25,8 @@ public class RenneMexPay extends PayBase {
 
     private RenneMexPay() {
         try {
-            // Passes only when getInstance() has just toggled refDL. The exception is caught here
-            // and only printed; it is never thrown to the caller.
+            // Passes only when getInstance() has just toggled refDL. Otherwise the exception reaches
+            // the caller, so no other instance is made.
             if (!refDL) {
                 throw new IllegalAccessException("不允许通过反射方式创建.");
             } else {
@@ -37,6 +37,7 @@ public class RenneMexPay extends PayBase {
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -14,12 +14,11 @@ import java.util.List;
  */
 public class NFCPayPackage  implements ReactPackage {
 
-    List<NativeModule> modules = new ArrayList<>();
-
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
 
-        // The new module is appended to the field list, and that same list is returned.
+        // A new list each call, so a reloaded context gets only its own module.
+        List<NativeModule> modules = new ArrayList<>();
         modules.add(new NFCPay(reactContext));
         return modules;
     }

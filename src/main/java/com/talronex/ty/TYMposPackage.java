@@ -13,10 +13,11 @@ import java.util.List;
  * Registers the TyPos native module with React Native.
  */
 public class TYMposPackage implements ReactPackage {
-    List<NativeModule> modules = new ArrayList<>();
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        // A new list each call, so a reloaded context gets only its own module.
+        List<NativeModule> modules = new ArrayList<>();
         TyPos tyPos = new TyPos(reactContext);
         modules.add(tyPos);
         return modules;

@@ -60,6 +60,7 @@ public class TyPos extends ReactContextBaseJavaModule {
     private ReactApplicationContext mReactContext = null;
     private boolean isInited = false;
     private boolean deviceConnected = false;
+    /** The scan receiver once registered; it is registered only once. */
     private BroadcastReceiver receiver = null;
     private BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     private IntentFilter intent;
@@ -353,6 +354,7 @@ public class TyPos extends ReactContextBaseJavaModule {
     IDeviceDelegate deviceDelegate = new IDeviceDelegate() {
         @Override
         public void onConnectedDevice(boolean isSuccess) {
+            deviceConnected = isSuccess;
             if (isSuccess) {
                 Log.e("www","onConnectedDevice-----" + isSuccess);
                 WritableMap param1 = Arguments.createMap();
@@ -369,6 +371,7 @@ public class TyPos extends ReactContextBaseJavaModule {
         @Override
         public void onDisconnectedDevice(boolean isSuccess) {
             if (isSuccess) {
+                deviceConnected = false;
                 Log.e("www","onDisconnectedDevice--" + isSuccess);
                 WritableMap param1 = Arguments.createMap();
                 param1.putString("name", "断开连接");
@@ -446,7 +449,8 @@ public class TyPos extends ReactContextBaseJavaModule {
                 WritableMap param = Arguments.createMap();
                 param.putString("name", "卡读取失败");
                 sendEvent(mReactContext, "deviceInfo", param);
-                sendErrorLog("卡读取失败：" + "onReadCardData-->" + (hashMap == null  ? "hashMap == null" : hashMap.toString()));
+                // Only the error code is logged; the map may still hold the card's number and tracks.
+                sendErrorLog("卡读取失败：" + "onReadCardData-->" + (hashMap == null  ? "hashMap == null" : "errorCode=" + hashMap.get("errorCode")));
             }
         }
 
@@ -506,7 +510,10 @@ public class TyPos extends ReactContextBaseJavaModule {
 
             // -1000 is the lowest priority an IntentFilter accepts.
             intent.setPriority(-1000);
-            mReactContext.registerReceiver(broadcastReceiver, intent);
+            if (receiver == null) {
+                receiver = broadcastReceiver;
+                mReactContext.registerReceiver(broadcastReceiver, intent);
+            }
 
             // Initialisation is tried until it first succeeds. A false return leaves isInited
             // false, so the next call tries again.
@@ -529,6 +536,7 @@ public class TyPos extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendErrorLog("searchPosData 出现异常 -> " + e.getMessage());
         }
 
     }
@@ -551,7 +559,10 @@ public class TyPos extends ReactContextBaseJavaModule {
             filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
             filter.setPriority(-1000);
-            mReactContext.registerReceiver(broadcastReceiver, filter);
+            if (receiver == null) {
+                receiver = broadcastReceiver;
+                mReactContext.registerReceiver(broadcastReceiver, filter);
+            }
 
             if (!isInited) {
                 if (deviceApi.initDevice("BlueToothDevice")) {

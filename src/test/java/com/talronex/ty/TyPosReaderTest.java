@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class TyPosReaderTest extends ReactHostTest {
 
@@ -55,6 +58,8 @@ public class TyPosReaderTest extends ReactHostTest {
 
     @Test
     public void searchSendsEachNewNamedDeviceWithTheWholeListOfMpReaders() throws Exception {
+        tyPos.stopDevice();
+        awaitEvent("deviceInfo", "断开连接");
         tyPos.searchPosData();
         found(READER, "MP46");
         found("00:11:22:33:44:66", "Phone");
@@ -71,6 +76,8 @@ public class TyPosReaderTest extends ReactHostTest {
 
     @Test
     public void connectingToNoAddressStartsANewScan() throws Exception {
+        tyPos.stopDevice();
+        awaitEvent("deviceInfo", "断开连接");
         tyPos.searchPosData();
         found(READER, "MP46");
         awaitEvent("deviceInfo", "设备信息");
@@ -109,6 +116,8 @@ public class TyPosReaderTest extends ReactHostTest {
         tyPos.startSwiper("100", "00", "0x00", "0x64", "0x07");
         awaitEvent("deviceInfo", "卡读取失败");
         assertTrue(awaitEvent("errorLog", null).getString("logContent").startsWith("卡读取失败"));
+        tyPos.deviceDelegate.onReadCardData(new HashMap<>(Map.of("errorCode", "0005", "cardNumber", "6222021234567890123")));
+        assertEquals("卡读取失败：onReadCardData-->errorCode=0005", awaitEvent("errorLog", null).getString("logContent"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.cylalix.usbsdk.USBApi;
 
 /**
  * Shares static USB state across all instances; each construction starts two polling threads that
- * never exit.
+ * run until unRegisterReceiver.
  */
 public class USBUtil implements IUSBMsg {
 	private static final int BYTE_BUFF_MAX = 1024;
@@ -37,6 +37,8 @@ public class USBUtil implements IUSBMsg {
 	int initUSB = 0;
 	public static int[] PID;
 	public static int[] VID;
+	/** Cleared by unRegisterReceiver, which ends this instance's polling threads. */
+	private volatile boolean listening = true;
 
 
 
@@ -73,8 +75,7 @@ public class USBUtil implements IUSBMsg {
 		boolean flag = false;
 
 		int interfaceCnt = usbDevice.getInterfaceCount();
-		// A device with no interfaces throws here; in the listener thread that ends the current
-		// enumeration pass.
+		// A device with no interfaces throws here; the listener thread skips such devices.
 		int interfaceType = usbDevice.getInterface(0).getInterfaceClass();
 		if(usbDevice.getInterface(0).getInterfaceClass() != 0xff)
 			Log.d("USBUtils","interface："+interfaceCnt +", usb设备类型:" +interfaceType );
@@ -86,6 +87,7 @@ public class USBUtil implements IUSBMsg {
 
 	public boolean unRegisterReceiver(){
 		boolean token = true;
+		listening = false;
 		try {
 			context.unregisterReceiver(receiver);
 		}catch (Exception e){
@@ -99,7 +101,10 @@ public class USBUtil implements IUSBMsg {
 		boolean token = true;
 		try {
 			Log.d("USBUtils","连接的usb设备"+ mUsbDevice.getDeviceName() + "vid:" + mUsbDevice.getVendorId() + ",pid:" + mUsbDevice.getProductId());
+			// A previous connection is closed first; a device that cannot be opened is no connection.
+			disConnect();
 			mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
+			token = mUsbDeviceConnection != null;
 		}catch (Exception e){
 			e.printStackTrace();
 			token = false;
@@ -188,10 +193,12 @@ public class USBUtil implements IUSBMsg {
 	class USBListenerThread extends Thread {
 		public void run() {
 			super.run();
-			while(true) {
+			while(listening) {
 				try {
 					if (!deviceConnected) {
 						for (UsbDevice localUsbDevice : mUsbManager.getDeviceList().values()) {
+							// A device with no interfaces is no reader; it would end the pass and skip the sleep.
+							if (localUsbDevice.getInterfaceCount() == 0) continue;
 							if(localUsbDevice.getInterface(0).getInterfaceClass() != 0xff)
 								Log.d("USBUtils","枚举的设备:" +localUsbDevice);
 							if(isSmartCardReader(localUsbDevice)) {
@@ -215,7 +222,7 @@ public class USBUtil implements IUSBMsg {
 	class CardStatusListenerThread extends Thread {
 		public void run() {
 			super.run();
-			while (true) {
+			while (listening) {
 				try {
 				   if(usbConnected){
 					   // Java monitors are reentrant, so checkCard and powerOnIcc can take the

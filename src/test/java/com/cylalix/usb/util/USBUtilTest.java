@@ -86,8 +86,8 @@ public class USBUtilTest {
     }
 
     /**
-     * USBUtil's polling threads never end and share static state, so one session of the reader
-     * runs through every call in order.
+     * USBUtil's polling threads share static state until unRegisterReceiver ends them, so one
+     * session of the reader runs through every call in order.
      */
     @Test
     public void readerSession() throws Exception {
@@ -134,5 +134,12 @@ public class USBUtilTest {
         assertNull(USBUtil.mUsbDeviceConnection);
         assertTrue(usb.unRegisterReceiver());
         assertFalse(usb.unRegisterReceiver());
+        // With the receiver gone the reader scan has ended: the reader is not found again.
+        shadowOf(Looper.getMainLooper()).idle();
+        messages.clear();
+        USBUtil.deviceConnected = false;
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.isEmpty());
     }
 }
