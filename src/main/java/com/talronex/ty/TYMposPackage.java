@@ -18,8 +18,7 @@ public class TYMposPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // A new list each call, so a reloaded context gets only its own module.
         List<NativeModule> modules = new ArrayList<>();
-        TyPos tyPos = new TyPos(reactContext);
-        modules.add(tyPos);
+        modules.add(new TyPos(reactContext));
         return modules;
     }
 

@@ -63,7 +63,7 @@ public class TyPos extends ReactContextBaseJavaModule {
     /** The scan receiver once registered; it is registered only once. */
     private BroadcastReceiver receiver = null;
     private BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-    private IntentFilter intent;
+    private IntentFilter intentFilter;
     private DeviceApi deviceApi;
     private String mDeviceAddress;
     public String flag = "flag";
@@ -86,7 +86,7 @@ public class TyPos extends ReactContextBaseJavaModule {
      * as off. Below 19, a null or empty allowed-providers string counts as off.
      */
     public boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(mReactContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -95,7 +95,7 @@ public class TyPos extends ReactContextBaseJavaModule {
                 e.printStackTrace();
                 return false;
             }
-            return locationMode !=0;// 非 LOCATION_MODE_OFF 即为开启
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF;
 
         } else {
             String locationProviders = Settings.Secure.getString(mReactContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
@@ -145,7 +145,7 @@ public class TyPos extends ReactContextBaseJavaModule {
         // When location is already on, open this app's details page so permissions can be granted.
         // Otherwise open the system location settings. Both screens report back under code 100.
         if (isLocationEnabled()) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + mReactContext.getPackageName()));
             mReactContext.startActivityForResult(intent,100,null);
         } else {
@@ -228,18 +228,18 @@ public class TyPos extends ReactContextBaseJavaModule {
                 map.put("lat", latitude + "");
                 map.put("lon", longitude + "");
                 if (province != null) {
-                    map.put("pro", province + "");
+                    map.put("pro", province);
                 } else {
                     map.put("pro", "");
                 }
                 if (city != null) {
-                    map.put("city", city + "");
+                    map.put("city", city);
                 } else {
                     map.put("city", "");
                 }
 
                 if (district != null) {
-                    map.put("dis", district + "");
+                    map.put("dis", district);
                 } else {
                     map.put("dis", "");
                 }
@@ -417,14 +417,14 @@ public class TyPos extends ReactContextBaseJavaModule {
             // map, sends "卡读取失败".
             if (hashMap != null && hashMap.get("errorCode").equals("9000")) {
                 Map param1 = new HashMap();
-                param1.put("pan", (String) hashMap.get("cardNumber"));
+                param1.put("pan", hashMap.get("cardNumber"));
                 String temp = (String) hashMap.get("expiryDate");
                 // Keeps the last four characters of expiryDate. A 6-character value keeps
                 // characters 2 to 5. The value needs at least four characters.
                 param1.put("dateExpiration", temp.substring(temp.length() - 4, temp.length()));
-                param1.put("ICSystemRelated", (String) hashMap.get("icData"));
-                param1.put("cardSequenceNumber", (String) hashMap.get("cardSeqNum"));
-                param1.put("track2", (String) hashMap.get("encTrack2Ex"));
+                param1.put("ICSystemRelated", hashMap.get("icData"));
+                param1.put("cardSequenceNumber", hashMap.get("cardSeqNum"));
+                param1.put("track2", hashMap.get("encTrack2Ex"));
                 String cardType = (String) hashMap.get("cardType");
                 // cardType "00", "01" and "02" map to posEntryModeCode "1", "2" and "3". Any other
                 // value sends "".
@@ -439,7 +439,7 @@ public class TyPos extends ReactContextBaseJavaModule {
                 }
 
                 Gson gson =new Gson();
-                String data = gson.toJson((Object)param1);
+                String data = gson.toJson(param1);
 
                 WritableMap param = Arguments.createMap();
                 param.putString("name", "卡片信息");
@@ -498,21 +498,20 @@ public class TyPos extends ReactContextBaseJavaModule {
             deviceApi = new DeviceApi(getReactApplicationContext());
             deviceApi.setDelegate(deviceDelegate);
             // 先注册广播，再开始搜索
-            intent = new IntentFilter();
-            intent.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
-            intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            intent.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-            intent.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
-            intent.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+            intentFilter = new IntentFilter();
+            intentFilter.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
+            intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+            intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            intentFilter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
+            intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-            // -1000 is the lowest priority an IntentFilter accepts.
-            intent.setPriority(-1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
             if (receiver == null) {
                 receiver = broadcastReceiver;
-                mReactContext.registerReceiver(broadcastReceiver, intent);
+                mReactContext.registerReceiver(broadcastReceiver, intentFilter);
             }
 
             // Initialisation is tried until it first succeeds. A false return leaves isInited
@@ -558,7 +557,7 @@ public class TyPos extends ReactContextBaseJavaModule {
             filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-            filter.setPriority(-1000);
+            filter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
             if (receiver == null) {
                 receiver = broadcastReceiver;
                 mReactContext.registerReceiver(broadcastReceiver, filter);
@@ -695,14 +694,14 @@ public class TyPos extends ReactContextBaseJavaModule {
                     Log.e("Www","getDeviceInfo----" + hashMap);
                     if (hashMap != null) {
                         Map param1 = new HashMap();
-                        param1.put("ksn", (String) hashMap.get("ksn"));
-                        param1.put("factor", (String) hashMap.get("factor"));
-                        param1.put("cipher", (String) hashMap.get("cipher"));
-                        Gson gson1 =new Gson();
-                        String data1 = gson1.toJson((Object)param1);
+                        param1.put("ksn", hashMap.get("ksn"));
+                        param1.put("factor", hashMap.get("factor"));
+                        param1.put("cipher", hashMap.get("cipher"));
+                        Gson gson =new Gson();
+                        String data = gson.toJson(param1);
                         WritableMap param = Arguments.createMap();
                         param.putString("name","标识信息");
-                        param.putString("dataInfo",data1);
+                        param.putString("dataInfo",data);
                         sendEvent(mReactContext, "deviceInfo", param);
                     }
 
