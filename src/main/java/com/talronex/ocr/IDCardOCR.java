@@ -163,60 +163,60 @@ public class IDCardOCR extends ReactContextBaseJavaModule  {
             //身份证识别回调
             if (requestCode==100&& resultCode == Activity.RESULT_OK) {
                if (data!=null){
-                   Map<String, String> objectObjectHashMap = new HashMap<String, String>();
+                   Map<String, String> info = new HashMap<String, String>();
                    // Prefixing each value with "" turns a missing extra into the string "null",
                    // never a JSON null.
-                   objectObjectHashMap.put("name", "" + data.getStringExtra("name"));
-                   objectObjectHashMap.put("sex",   "" + data.getStringExtra("sex"));
-                   objectObjectHashMap.put("folk",  "" + data.getStringExtra("race"));
-                   objectObjectHashMap.put("cardno",  "" + data.getStringExtra("id"));
-                   objectObjectHashMap.put("birthday",  "" + data.getStringExtra("birth"));
-                   objectObjectHashMap.put("address",  "" + data.getStringExtra("address"));
-                   objectObjectHashMap.put("img", "" + data.getStringExtra("filepath_key"));
+                   info.put("name", "" + data.getStringExtra("name"));
+                   info.put("sex",   "" + data.getStringExtra("sex"));
+                   info.put("folk",  "" + data.getStringExtra("race"));
+                   info.put("cardno",  "" + data.getStringExtra("id"));
+                   info.put("birthday",  "" + data.getStringExtra("birth"));
+                   info.put("address",  "" + data.getStringExtra("address"));
+                   info.put("img", "" + data.getStringExtra("filepath_key"));
                    Log.e("www", data.getStringExtra("filepath_key"));//获取身份证照片路径，通过传递路径即可转化为base64
                    Gson gson = new Gson();
-                   String json = gson.toJson(objectObjectHashMap);
+                   String json = gson.toJson(info);
                    WritableMap writableMap = Arguments.createMap();
                    // The front and back scans both emit "IDCardInfo". JS tells them apart by this
                    // name value.
                    writableMap.putString("name","正面信息");
                    writableMap.putString("dataInfo",json);
-                   sendEvent(IDCardOCR.this.mReactContext, "IDCardInfo", writableMap);
+                   sendEvent(mReactContext, "IDCardInfo", writableMap);
 
                }
 
             }else if (requestCode==200&& resultCode == Activity.RESULT_OK){
                 
                 if (data!=null) {
-                    Map<String, String> objectObjectHashMap = new HashMap<String, String>();
-                    objectObjectHashMap.put("authority", "" + data.getStringExtra("authority"));
-                    objectObjectHashMap.put("validdate1",   "" + data.getStringExtra("validdate1"));
-                    objectObjectHashMap.put("validdate2",  "" + data.getStringExtra("validdate2"));
-                    objectObjectHashMap.put("img", "" + data.getStringExtra("filepath_key"));//获取身份证照片路径
+                    Map<String, String> info = new HashMap<String, String>();
+                    info.put("authority", "" + data.getStringExtra("authority"));
+                    info.put("validdate1",   "" + data.getStringExtra("validdate1"));
+                    info.put("validdate2",  "" + data.getStringExtra("validdate2"));
+                    info.put("img", "" + data.getStringExtra("filepath_key"));//获取身份证照片路径
                     Gson gson = new Gson();
-                    String json = gson.toJson(objectObjectHashMap);
+                    String json = gson.toJson(info);
                     WritableMap writableMap = Arguments.createMap();
                     writableMap.putString("name","反面信息");
                     writableMap.putString("dataInfo",json);
-                    sendEvent(IDCardOCR.this.mReactContext, "IDCardInfo", writableMap);
+                    sendEvent(mReactContext, "IDCardInfo", writableMap);
                 }
             }else if (requestCode==300&& resultCode == Activity.RESULT_OK) {
 
                 if (data!=null) {
-                    Map<String, String> objectObjectHashMap = new HashMap<String, String>();
-                    objectObjectHashMap.put("cardNum", "" + data.getStringExtra("cardNum"));
-                    objectObjectHashMap.put("bankName", "" + data.getStringExtra("bankName"));
-                    objectObjectHashMap.put("cardName", "" + data.getStringExtra("cardName"));
-                    objectObjectHashMap.put("cardType", "" + data.getStringExtra("cardType"));
-                    objectObjectHashMap.put("img", "" + data.getStringExtra("cardPath"));//获取银行卡照片路径
+                    Map<String, String> info = new HashMap<String, String>();
+                    info.put("cardNum", "" + data.getStringExtra("cardNum"));
+                    info.put("bankName", "" + data.getStringExtra("bankName"));
+                    info.put("cardName", "" + data.getStringExtra("cardName"));
+                    info.put("cardType", "" + data.getStringExtra("cardType"));
+                    info.put("img", "" + data.getStringExtra("cardPath"));//获取银行卡照片路径
                     Gson gson = new Gson();
-                    String json = gson.toJson(objectObjectHashMap);
+                    String json = gson.toJson(info);
                     WritableMap writableMap = Arguments.createMap();
                     writableMap.putString("name","银行卡信息");
                     // The bank card payload goes under "dic", not under the "dataInfo" key that
                     // the ID card events use.
                     writableMap.putString("dic",json);
-                    sendEvent(IDCardOCR.this.mReactContext, "IDCardInfo", writableMap);
+                    sendEvent(mReactContext, "IDCardInfo", writableMap);
                 }
             }
 
