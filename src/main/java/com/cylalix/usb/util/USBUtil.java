@@ -5,11 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.cylalix.usbsdk.USBApi;
@@ -52,10 +52,10 @@ public class USBUtil implements IUSBMsg {
 		this.context = context;
 		this.handler = handler;
 		receiver = new USBReceiver(handler);
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		localIntentFilter.addAction(ACTION_USB_PERMISSION);
-		context.registerReceiver(receiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		filter.addAction(ACTION_USB_PERMISSION);
+		context.registerReceiver(receiver, filter);
 		mUsbManager = (UsbManager) this.context
 				.getSystemService(Context.USB_SERVICE);
 		new USBListenerThread().start();
@@ -72,17 +72,12 @@ public class USBUtil implements IUSBMsg {
 	}
 
 	private boolean isSmartCardReader(UsbDevice usbDevice){
-		boolean flag = false;
-
 		int interfaceCnt = usbDevice.getInterfaceCount();
 		// A device with no interfaces throws here; the listener thread skips such devices.
 		int interfaceType = usbDevice.getInterface(0).getInterfaceClass();
-		if(usbDevice.getInterface(0).getInterfaceClass() != 0xff)
+		if(interfaceType != UsbConstants.USB_CLASS_VENDOR_SPEC)
 			Log.d("USBUtils","interface："+interfaceCnt +", usb设备类型:" +interfaceType );
-		// 0x0B is the USB smart card (CCID) interface class
-		if(interfaceType == 0x0B)
-			flag = true;
-		return	flag;
+		return interfaceType == UsbConstants.USB_CLASS_CSCID;
 	}
 
 	public boolean unRegisterReceiver(){
@@ -196,16 +191,16 @@ public class USBUtil implements IUSBMsg {
 			while(listening) {
 				try {
 					if (!deviceConnected) {
-						for (UsbDevice localUsbDevice : mUsbManager.getDeviceList().values()) {
+						for (UsbDevice usbDevice : mUsbManager.getDeviceList().values()) {
 							// A device with no interfaces is no reader; it would end the pass and skip the sleep.
-							if (localUsbDevice.getInterfaceCount() == 0) continue;
-							if(localUsbDevice.getInterface(0).getInterfaceClass() != 0xff)
-								Log.d("USBUtils","枚举的设备:" +localUsbDevice);
-							if(isSmartCardReader(localUsbDevice)) {
+							if (usbDevice.getInterfaceCount() == 0) continue;
+							if(usbDevice.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_VENDOR_SPEC)
+								Log.d("USBUtils","枚举的设备:" +usbDevice);
+							if(isSmartCardReader(usbDevice)) {
 								// Set before posting message 1, so enumeration stops until
 								// deviceConnected is cleared again.
 								deviceConnected = true;
-								handler.obtainMessage(1, localUsbDevice).sendToTarget();
+								handler.obtainMessage(1, usbDevice).sendToTarget();
 
 							}
 						}
@@ -234,11 +229,9 @@ public class USBUtil implements IUSBMsg {
 							  byte[] IccCmd = new byte[50];
 							  // The power-on result is not checked; message 6 is sent either way.
 							  powerOnIcc(IccCmd, 3000);
-							  Message localMessage = handler.obtainMessage(6);
-							  localMessage.sendToTarget();
+							  handler.obtainMessage(6).sendToTarget();
 						  } else if (cardStatus == 2) {
-							  Message localMessage = handler.obtainMessage(7);
-							  localMessage.sendToTarget();
+							  handler.obtainMessage(7).sendToTarget();
 						  }
 					   }
 				   }
