@@ -59,18 +59,18 @@ public abstract class PayCallStateListener {
     /**
      * 封装的onCallState方法回调，提供回调字符串与回调状态
      */
-    public void onStateCall(final String id, final String msg) {};
+    public void onStateCall(final String id, final String msg) {}
 
     /**
      * 供sdk内部使用，交易过程中使用,保留
      */
-    public void onStateCall(final String id, final ResponseBuilder msg) {};
+    public void onStateCall(final String id, final ResponseBuilder msg) {}
 
 
     /**
      * 执行结果失败，回调 ResultCodes对象
      */
-    public void onErrorStateCall(ResultCodes resultCode) {};
+    public void onErrorStateCall(ResultCodes resultCode) {}
 
 
     /**

@@ -21,18 +21,18 @@ public class RenneMexPay extends PayBase {
      * Guard for the constructor. getInstance() sets it to true just before calling it, and the
      * constructor sets it back to false, so any other construction finds it false.
      */
-    private static boolean refDL;
+    private static boolean creatingInstance;
 
     private RenneMexPay() {
         try {
-            // Passes only when getInstance() has just toggled refDL. Otherwise the exception reaches
-            // the caller, so no other instance is made.
-            if (!refDL) {
+            // Passes only when getInstance() has just toggled creatingInstance. Otherwise the
+            // exception reaches the caller, so no other instance is made.
+            if (!creatingInstance) {
                 throw new IllegalAccessException("不允许通过反射方式创建.");
             } else {
                 // Resets the guard so the next construction outside getInstance() sees false
                 // again.
-                refDL = !refDL;
+                creatingInstance = !creatingInstance;
 
             }
         } catch (IllegalAccessException e) {
@@ -72,8 +72,8 @@ public class RenneMexPay extends PayBase {
         // The instance is created lazily on the first call, and every later call returns the same
         // object.
         if(_instance == null){
-            // Must run before the constructor, whose guard expects refDL to be true.
-            refDL = !refDL;
+            // Must run before the constructor, whose guard expects creatingInstance to be true.
+            creatingInstance = !creatingInstance;
             _instance = new RenneMexPay();
         }
 

@@ -39,7 +39,7 @@ public final class RennemexEnvironment {
 		return uploadURL;
 	}
 	
-	private boolean isReSettingEnvironmentFlag = false;
+	private boolean environmentFlagSet = false;
 
 	/**
 	 * 设定当前支付URL对应的环境，只在第一次调用时生效
@@ -50,8 +50,8 @@ public final class RennemexEnvironment {
 		if (flag >= 0 && flag < 3) {
 			// Only the first valid flag per instance reaches the native layer; later calls change
 			// nothing.
-			if(!isReSettingEnvironmentFlag){
-				isReSettingEnvironmentFlag = !isReSettingEnvironmentFlag;
+			if(!environmentFlagSet){
+				environmentFlagSet = !environmentFlagSet;
 				DSSDKNativeSupport.getInstance().setEnvironmentFlag(flag);
 			}			
 		}

@@ -29,4 +29,4 @@ class AccountQueryCallback extends ResponseCallback {
 		// onSuccessCall.
 		callback.workCall(result);
 	}
-};
+}

@@ -25,17 +25,17 @@ class AuthCompleteCallback extends ResponseCallback {
 	}
 
 	/**
-	 * The failure path marks authentication complete and reports ID_ORDER_AUTH_SUCCESS. If info2
+	 * The failure path marks authentication complete and reports ID_ORDER_AUTH_SUCCESS. If orderInfo
 	 * is null, the listener receives no callback at all.
 	 */
 	@Override
 	protected void onFailure(ResponseBuilder result) {
-		if (this.payBase.info2 != null) {
+		if (this.payBase.orderInfo != null) {
 			// The flag is set before filling, so it holds even if the filled message is empty.
-			this.payBase.info2.setAuthComplete(true);
-			new ResultFiller().fill(result, this.payBase.info2);
+			this.payBase.orderInfo.setAuthComplete(true);
+			new ResultFiller().fill(result, this.payBase.orderInfo);
 			callback.onStateCall(PayCallStateListener.ID_ORDER_AUTH_SUCCESS,
-					this.payBase.info2.getOrderAuthMessage());
+					this.payBase.orderInfo.getOrderAuthMessage());
 		}
 	}
 }

@@ -23,4 +23,4 @@ class LoadResultListener implements SdkResourceLoader.LoadCompleteListener {
 			}
 		}
 	}
-};
+}

@@ -29,4 +29,4 @@ class NfcReadCallback extends ResponseCallback {
 		// onSuccessCall.
 		callback.workCall(result);
 	}
-};
+}

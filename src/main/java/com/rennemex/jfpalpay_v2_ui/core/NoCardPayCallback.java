@@ -29,4 +29,4 @@ class NoCardPayCallback extends ResponseCallback {
 		// onSuccessCall.
 		callback.workCall(result);
 	}
-};
+}

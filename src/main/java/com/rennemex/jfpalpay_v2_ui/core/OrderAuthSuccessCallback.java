@@ -27,16 +27,16 @@ class OrderAuthSuccessCallback extends ResponseCallback {
 	}
 
 	/**
-	 * It is the failure path, not onSuccess, that fills info2 and reports ID_ORDER_AUTH_SUCCESS.
-	 * Here info2 must be non-null, since it is not checked.
+	 * It is the failure path, not onSuccess, that fills orderInfo and reports ID_ORDER_AUTH_SUCCESS.
+	 * Here orderInfo must be non-null, since it is not checked.
 	 */
 	@Override
 	protected void onFailure(ResponseBuilder result) {
 		// Must run before the log line and the message read, because both take their values from
-		// info2 after filling.
-		new ResultFiller().fill(result, this.payBase.info2);
-		SdkLogger.log("sysOrderId %s", this.payBase.info2.getSysOrderId());
+		// orderInfo after filling.
+		new ResultFiller().fill(result, this.payBase.orderInfo);
+		SdkLogger.log("sysOrderId %s", this.payBase.orderInfo.getSysOrderId());
 		callback.onStateCall(PayCallStateListener.ID_ORDER_AUTH_SUCCESS,
-				this.payBase.info2.getOrderAuthMessage());
+				this.payBase.orderInfo.getOrderAuthMessage());
 	}
 }

@@ -37,7 +37,7 @@ import java.util.Map;
 public class PayBase {
 
 	Context _context;
-	SDKPayInfo info2;
+	SDKPayInfo orderInfo;
 	List<String> modeLists;
 	SdkResourceLoader loadSDKResTask;
 	NfcSwingCardTask nfcSwingCardTask;
@@ -125,7 +125,7 @@ public class PayBase {
 	}
 
 	public void orderAuth(Context context, PayInfo payInfo, PayCallStateListener callBack) {
-		info2 = payInfo;
+		orderInfo = payInfo;
 		callBack.onStateCall(PayCallStateListener.ID_ORDER_AUTH, "订单认证");
 		request("orderAuth", payInfo, new OrderAuthSuccessCallback(this, callBack));
 	}

@@ -29,4 +29,4 @@ class QueryCallback extends ResponseCallback {
 		// onSuccessCall.
 		callback.workCall(result);
 	}
-};
+}

@@ -31,4 +31,4 @@ class SwipeCardCallback extends ResponseCallback {
     protected void onFailure(ResponseBuilder result) {
         callback.workCall(result);
     }
-};
+}

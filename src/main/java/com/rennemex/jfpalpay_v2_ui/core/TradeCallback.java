@@ -29,4 +29,4 @@ class TradeCallback extends ResponseCallback {
 		// successes.
 		callback.workCall(result);
 	}
-};
+}

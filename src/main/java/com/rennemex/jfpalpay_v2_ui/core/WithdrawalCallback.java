@@ -29,4 +29,4 @@ class WithdrawalCallback extends ResponseCallback {
 		// successful results.
 		callback.workCall(result);
 	}
-};
+}
